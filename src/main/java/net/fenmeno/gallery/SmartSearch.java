@@ -76,7 +76,7 @@ final class SmartSearch {
         Map<Long, List<String>> tags = new HashMap<>();
         Map<String, Integer> freq = new HashMap<>();
         // Overlay the user's tag corrections on the stored tags.
-        Map<Long, Map<String, Object>> fixes = store.fixesAll();
+        Map<Long, Map<String, String>> fixes = store.fixesAll();
         Map<Long, List<String>> userByImage = new HashMap<>();
         Map<Long, List<String>> rejectedByImage = new HashMap<>();
         Set<Long> fixedIds = new HashSet<>(fixes.keySet());
@@ -90,7 +90,7 @@ final class SmartSearch {
             if (r != null)
                 for (String s : r.split(","))
                     if (!s.isEmpty()) orig.add(s);
-            Map<String, Object> fx = fixes.get(id);
+            Map<String, String> fx = fixes.get(id);
             List<String> t = TagFix.effective(orig, fx);
             for (String s : t) freq.put(s, freq.containsKey(s) ? freq.get(s) + 1 : 1);
             if (!t.isEmpty()) tags.put(id, t);
