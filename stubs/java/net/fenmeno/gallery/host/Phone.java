@@ -25,7 +25,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.bumptech.glide.Glide;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
 
@@ -62,13 +66,32 @@ public final class Phone {
         return new File(System.getProperty("photos", "stubs/photos"));
     }
 
-    /** Process start: the process name WorkManager checks, and the manifest's providers. */
-    public static void boot() {
+    /**
+     * Process start: the process name WorkManager checks, and the manifest's providers. Robolectric
+     * keeps one class loader for many runs, so the libraries' process-wide singletons of an earlier
+     * run are dropped first, as a new process would not have them.
+     */
+    public static void boot() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication.setProcessName(app.getPackageName());
         app.getApplicationInfo().processName = app.getPackageName();
+        forget(AppInitializer.class, "sInstance");
+        forget(WorkManagerImpl.class, "sDefaultInstance");
+        forget(WorkManagerImpl.class, "sDelegatedInstance");
+        Glide.tearDown();
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-        Robolectric.setupContentProvider(MlKitInitProvider.class, app.getPackageName() + ".mlkitinitprovider");
+        try {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, app.getPackageName() + ".mlkitinitprovider");
+        } catch (IllegalStateException alreadyInitialized) {
+            // ML Kit keeps its context from an earlier run in this class loader
+        }
+    }
+
+    /** Clears a static field, as a new process starts without it. */
+    public static void forget(Class<?> owner, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Every file in the folder's sub-folders (one album each), as a camera app would save them. */
@@ -115,7 +138,15 @@ public final class Phone {
         long taken = exifDate(bytes);
         if (taken > 0) scan.put(MediaColumns.DATE_TAKEN, taken);
         cr.update(uri, scan, null, null);
+        cr.notifyChange(uri, null);
         return uri;
+    }
+
+    /** Deletes one item, telling MediaStore's observers as the media provider does. */
+    public static void remove(Uri uri) {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        cr.delete(uri, null, null);
+        cr.notifyChange(uri, null);
     }
 
     static String mime(File f) {
