@@ -93,6 +93,8 @@ public class ModelDownloader extends Worker {
             String range = ResumePlan.rangeHeader(existing);
             if (range != null) c.setRequestProperty("Range", range);
             int code = c.getResponseCode();
+            // the part no longer fits the file on the server: start it again next time
+            if (code == 416) part.delete();
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL)
                 throw new IOException("server error " + code + " for " + name(url));
             boolean append = true;
@@ -118,8 +120,9 @@ public class ModelDownloader extends Worker {
             c.disconnect();
         }
         if (!ResumePlan.sizeOk(part.length(), expected)) {
+            // a short part was cut off and resumes next time; a longer one can't be trusted
             long got = part.length();
-            part.delete();
+            if (got > expected) part.delete();
             throw new IOException(name(url) + " has the wrong size (" + got + " of " + expected + " bytes)");
         }
         if (!part.renameTo(target)) throw new IOException("can't move " + part + " into place");
