@@ -91,6 +91,9 @@ public abstract class GalleryRun {
 
     static View root(Activity a) { return a.getWindow().getDecorView(); }
 
+    /** The view the activity set as its content. */
+    static View content(Activity a) { return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
+
     static RecyclerView grid(Activity a) { return first(root(a), RecyclerView.class); }
 
     static <T extends View> T first(View v, Class<T> type) {
@@ -154,6 +157,7 @@ public abstract class GalleryRun {
     /** The next activity the given one started, created as the system would. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent i = shadowOf(from).getNextStartedActivity();
+        while (i != null && i.getComponent() == null) i = shadowOf(from).getNextStartedActivity(); // permission prompts
         assertNotNull("started an activity", i);
         assertTrue(i.getComponent().getClassName(), type.getName().equals(i.getComponent().getClassName()));
         T a = Robolectric.buildActivity(type, i).setup().get();
