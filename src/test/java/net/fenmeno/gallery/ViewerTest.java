@@ -65,6 +65,23 @@ public class ViewerTest extends GalleryRun {
         waitText(root(c.get()), (at + 2) + " / 11");
     }
 
+    @Test
+    public void videoPageHasAPlayButtonAndAGifPlays() {
+        MainActivity a = launch();
+        tile(a, "clip.mp4").performClick();
+        ViewerActivity v = next(a, ViewerActivity.class);
+        tap(root(v), "\u25B6");
+        Intent view = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/mp4", view.getType());
+
+        tile(a, "dance.gif").performClick();
+        ViewerActivity g = next(a, ViewerActivity.class);
+        ZoomImageView image = first(root(g), ZoomImageView.class);
+        assertTrue(Phone.until(() -> image.getDrawable() != null, 5000));
+        assertTrue(image.getDrawable().getClass().getName(), image.getDrawable() instanceof android.graphics.drawable.Animatable);
+    }
+
     private static void tapAt(View v, long gapMs) {
         long t = SystemClock.uptimeMillis() + gapMs;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
