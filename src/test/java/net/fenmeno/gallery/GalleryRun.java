@@ -146,6 +146,17 @@ public abstract class GalleryRun {
         Phone.settle(1200);
     }
 
+    /** The id of the named item of the library the app loaded. */
+    static long id(String name) {
+        for (Item it : Shared.cache) if (it.name.equals(name)) return it.id;
+        throw new AssertionError(name);
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        Phone.settle(400);
+    }
+
     static AlertDialog dialog() {
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull("a dialog", d);

@@ -23,10 +23,9 @@ public class OcrTest extends GalleryRun {
         assertTrue(((CheckBox) Phone.find(dialogView(), "Find text in images (OCR)")).isChecked());
         waitWork("smart-index-now");
         EmbedStore store = EmbedStore.get(app);
-        long sign = -1;
-        for (Item it : Shared.cache) if (it.name.equals("sign.png")) sign = it.id;
+        long sign = id("sign.png");
         assertTrue(store.ocrDone(sign));
-        for (Item it : Shared.cache) if (it.name.equals("red.jpg")) assertTrue("done without text too", store.ocrDone(it.id));
+        assertTrue("done without text too", store.ocrDone(id("red.jpg")));
         assertEquals(Set.of(sign), store.ocrMatch("librar"));
 
         search(a, "library");

@@ -30,16 +30,6 @@ import java.util.Map;
 /** Jobs 8, 13, 14, 15 and 16: the smart search panel and its tools. */
 public class PanelTest extends GalleryRun {
 
-    private long id(String name) {
-        for (Item it : Shared.cache) if (it.name.equals(name)) return it.id;
-        throw new AssertionError(name);
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        Phone.settle(500);
-    }
-
     @Test
     public void panelShowsStatusAndItsControlsAct() throws Exception {
         MainActivity a = launch();

@@ -32,11 +32,6 @@ public class SmartTest extends GalleryRun {
         return s;
     }
 
-    private long id(String name) {
-        for (Item it : Shared.cache) if (it.name.equals(name)) return it.id;
-        throw new AssertionError(name);
-    }
-
     @Test
     public void downloadFromTheCardInstallsTheModelAndHidesTheCard() throws Exception {
         try (ModelServer server = serve()) {
@@ -95,14 +90,9 @@ public class SmartTest extends GalleryRun {
         assertEquals(Arrays.asList("green"), store.aiTags(id("green-copy.jpg")));
         long taken = LocalDateTime.of(2024, 7, 14, 10, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         assertEquals(taken, (long) store.takenAll().get(id("red.jpg")));
-        assertEquals(taken, Shared.cache.get(Shared.cache.indexOf(findItem("red.jpg"))).dateMillis);
+        for (Item it : Shared.cache) if (it.id == id("red.jpg")) assertEquals(taken, it.dateMillis);
         SmartPanel.show(a);
         assertTrue(shows(dialogView(), "Indexed: 10 of 11 indexed, 1 skipped (could not be read)\nIndex now tries the skipped photos again."));
-    }
-
-    private Item findItem(String name) {
-        for (Item it : Shared.cache) if (it.name.equals(name)) return it;
-        throw new AssertionError(name);
     }
 
     @Test

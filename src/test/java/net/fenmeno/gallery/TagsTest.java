@@ -24,11 +24,6 @@ import java.util.Map;
 /** Jobs 6 and 7: tag fixes in the viewer, and bulk tags for a selection, with their rules. */
 public class TagsTest extends GalleryRun {
 
-    private long id(String name) {
-        for (Item it : Shared.cache) if (it.name.equals(name)) return it.id;
-        throw new AssertionError(name);
-    }
-
     private static List<String> items(AlertDialog d) {
         List<String> out = new java.util.ArrayList<>();
         for (CharSequence s : shadowOf(d).getItems()) out.add(s.toString());
@@ -41,10 +36,6 @@ public class TagsTest extends GalleryRun {
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        Phone.settle(300);
-    }
 
     @Test
     public void viewerTagFixesChangeWhatSearchFinds() throws Exception {
