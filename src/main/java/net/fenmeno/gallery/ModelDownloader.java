@@ -48,8 +48,7 @@ public class ModelDownloader extends Worker {
                 total += sizes[i];
             }
             long done = 0;
-            p.edit().putLong("dl_total", total).putLong("dl_done", 0)
-                    .putBoolean("dl_running", true).remove("dl_error").apply();
+            p.edit().putLong("dl_total", total).putLong("dl_done", 0).apply();
             for (int i = 0; i < sizes.length; i++) {
                 if (isStopped()) return Result.retry();
                 File target = new File(dir, ModelState.FILES[i]);

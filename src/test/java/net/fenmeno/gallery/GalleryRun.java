@@ -96,15 +96,7 @@ public abstract class GalleryRun {
 
     static RecyclerView grid(Activity a) { return first(root(a), RecyclerView.class); }
 
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = first(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
+    static <T extends View> T first(View v, Class<T> type) { return Phone.first(v, type); }
 
     static void tap(View root, String text) {
         TextView v = Phone.find(root, text);

@@ -48,7 +48,7 @@ public final class ModelServer implements AutoCloseable {
         requests.add(x.getRequestMethod() + " " + x.getRequestURI().getPath() + " " + range);
         try (HttpExchange ex = x) {
             File f = new File(root, x.getRequestURI().getPath().substring(1));
-            if (failCode != 0 || !f.isFile() || f.getName().startsWith(".")) {
+            if (failCode != 0 || !f.isFile()) {
                 ex.sendResponseHeaders(failCode != 0 ? failCode : 404, -1);
                 return;
             }

@@ -41,7 +41,7 @@ public class Start {
             Phone.answer(a, true);
             Phone.answer(a, true); // the location request that follows
             Phone.until(() -> {
-                RecyclerView grid = grid(a.getWindow().getDecorView());
+                RecyclerView grid = Phone.first(a.getWindow().getDecorView(), RecyclerView.class);
                 return grid != null && grid.getAdapter().getItemCount() > 0;
             }, 10000);
             Phone.settle(1500);
@@ -51,15 +51,5 @@ public class Start {
             Phone.screenshot(a, png);
             System.out.println("screenshot: " + png.getAbsolutePath());
         }
-    }
-
-    private static RecyclerView grid(android.view.View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = grid(((android.view.ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        return null;
     }
 }
