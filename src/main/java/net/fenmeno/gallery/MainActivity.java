@@ -450,6 +450,7 @@ public class MainActivity extends Activity {
               .setPositiveButton("Import", (d, w) -> new Thread(() -> {
                 for (Object[] row : result.apply)
                   store.setFix((Long) row[0], (String) row[1], (String) row[2]);
+                bumpIndexGen();
                 say(result.apply.size() + " tag corrections imported.");
                 runOnUiThread(this::refreshTagChips);
               }, "tags-apply").start())

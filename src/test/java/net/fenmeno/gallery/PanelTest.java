@@ -54,6 +54,7 @@ public class PanelTest extends GalleryRun {
 
     @Test
     public void exportThenImportOnAPhoneWithoutTheFixes() throws Exception {
+        installModel();
         MainActivity a = launch();
         SmartPanel.show(a);
         tap(dialogView(), "Export my tags\u2026");
@@ -73,10 +74,15 @@ public class PanelTest extends GalleryRun {
         assertTrue(json, json.contains("\"name\":\"red.jpg\"") && json.contains("\"tag\":\"tomato\",\"kind\":\"user\""));
 
         store.clearFix(red, "tomato"); // the other phone has none
+        search(a, "tomato");
+        waitText(root(a), "No matches");
         importFile(a, out);
         assertEquals("1 correction to add.", shadowOf(dialog()).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(Phone.until(() -> "user".equals(store.fixesFor(red).get("tomato")), 5000));
+        assertTrue(Phone.until(() -> "1 tag corrections imported.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals("user", store.fixesFor(red).get("tomato"));
+        search(a, "tomato"); // found at once, without another index run
+        waitText(root(a), "Tag: tomato");
         importFile(a, out);
         assertEquals("Nothing to change: 0 corrections to add, 1 already the same.", shadowOf(dialog()).getMessage().toString());
 
