@@ -20,7 +20,8 @@ import java.net.URL;
  * the model_url setting. Each file is written to a .part file first, resumed
  * with a range request after an interruption, and put in place only once its
  * size matches what the server advertised. Progress goes to dl_total, dl_done
- * and dl_running; a failure to dl_error.
+ * and dl_running; a failure to dl_error. A finished download queues the
+ * index run as SmartIndex.resume does.
  */
 public class ModelDownloader extends Worker {
     private static final int TIMEOUT_MS = 30_000;
@@ -59,6 +60,7 @@ public class ModelDownloader extends Worker {
             }
             p.edit().putBoolean("dl_running", false).remove("dl_error").apply();
             Log.i("GALLERY-INDEX", "model download finished: " + total + " bytes");
+            SmartIndex.resume(ctx);
             return Result.success();
         } catch (IOException | RuntimeException e) {
             Log.w("GALLERY-INDEX", "model download failed: " + e);

@@ -33,14 +33,21 @@ public class SmartTest extends GalleryRun {
     }
 
     @Test
-    public void downloadFromTheCardInstallsTheModelAndHidesTheCard() throws Exception {
+    public void downloadFromTheCardInstallsTheModelAndIndexesThePhotos() throws Exception {
         try (ModelServer server = serve()) {
             MainActivity a = launch();
             tap(root(a), "Download");
             assertTrue(Phone.until(() -> ModelState.isInstalled(app), 30000));
-            Phone.settle(1500);
+            waitWork("model-download");
             assertFalse(shows(root(a), "Download"));
             assertTrue(server.requests.contains("HEAD /image.onnx null"));
+            waitWork("smart-index-now"); // no tap on "Index now"
+            SharedPreferences p = ModelState.prefs(app);
+            assertEquals(p.getInt("idx_total", 0) - p.getInt("idx_skipped", 0), p.getInt("idx_done", 0));
+            assertEquals(10, EmbedStore.get(app).count());
+            search(a, "red");
+            waitText(root(a), "Tag: red");
+            assertTrue(shows(tile(a, "red.jpg"), "Tag: red"));
         }
     }
 
