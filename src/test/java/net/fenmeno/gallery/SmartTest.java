@@ -37,8 +37,8 @@ public class SmartTest extends GalleryRun {
         try (ModelServer server = serve()) {
             MainActivity a = launch();
             tap(root(a), "Download");
-            assertTrue(Phone.until(() -> ModelState.isInstalled(app), 30000));
             waitWork("model-download");
+            assertTrue(ModelState.isInstalled(app));
             assertFalse(shows(root(a), "Download"));
             assertTrue(server.requests.contains("HEAD /image.onnx null"));
             waitWork("smart-index-now"); // no tap on "Index now"
