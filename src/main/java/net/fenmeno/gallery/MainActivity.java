@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
@@ -1731,8 +1732,10 @@ public class MainActivity extends Activity {
         .putExtra("index", filteredIdx));
   }
 
-  // Test hooks driven by intent extras.
+  // Test hooks driven by intent extras; any app can start this activity, so only a debuggable
+  // build takes them.
   private void testHooks(Intent i) {
+    if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) return;
     try {
       if (i != null && i.getBooleanExtra("gallery_dl", false)
           && !ModelState.isInstalled(this)) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.ColorDrawable;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,6 +66,7 @@ public class MosaicTest extends GalleryRun {
     @Test
     public void mosaicHookLogsItsTiles() {
         ShadowLog.clear();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         MainActivity a = launch(new Intent().putExtra("mosaic_test", "pick"));
         next(a, MosaicActivity.class);
         assertTrue(Phone.until(() -> !ShadowLog.getLogsForTag("GALLERY-MOSAIC").isEmpty(), 10000));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.SharedPreferences;
 import android.Manifest;
 import android.widget.EditText;
@@ -134,9 +135,13 @@ public class SmartTest extends GalleryRun {
         try (ModelServer server = serve()) {
             ShadowLog.clear();
             ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(app, MainActivity.class).putExtra("gallery_dl", true).putExtra("gallery_mem", true)).setup();
+                    new Intent(app, MainActivity.class).putExtra("gallery_dl", true)).setup();
             Phone.answer(c.get(), true);
             Phone.answer(c.get(), true);
+            waitWork("model-download");
+            assertFalse("a release build takes no hooks", ModelState.isInstalled(app));
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+            c.newIntent(new Intent(app, MainActivity.class).putExtra("gallery_dl", true).putExtra("gallery_mem", true));
             assertTrue(Phone.until(() -> ModelState.isInstalled(app), 30000));
             c.newIntent(new Intent(app, MainActivity.class).putExtra("gallery_index", true));
             waitWork("smart-index-now");
