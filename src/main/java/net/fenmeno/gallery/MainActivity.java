@@ -91,6 +91,7 @@ public class MainActivity extends Activity {
   private static final String S_QUERY = "query";
   private static final String S_TYPE = "type";
   private static final String S_ASKED = "asked";
+  private static final String S_TAGS = "tags";
 
   private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -175,6 +176,7 @@ public class MainActivity extends Activity {
       pendingQuery = query;
       typeFilter = savedInstanceState.getInt(S_TYPE, 0);
       askedForPermission = savedInstanceState.getBoolean(S_ASKED, false);
+      pendingTagsJson = savedInstanceState.getString(S_TAGS);
     }
     buildUi();
     updateChrome();
@@ -231,6 +233,7 @@ public class MainActivity extends Activity {
     out.putString(S_QUERY, pendingQuery);
     out.putInt(S_TYPE, typeFilter);
     out.putBoolean(S_ASKED, askedForPermission);
+    out.putString(S_TAGS, pendingTagsJson);
   }
 
   private boolean askedForPermission;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,6 +43,7 @@ import java.util.List;
 public abstract class GalleryRun {
     Application app;
     List<Uri> media;
+    ActivityController<MainActivity> launched;
 
     @Before
     public void phone() throws Exception {
@@ -65,7 +67,8 @@ public abstract class GalleryRun {
     MainActivity launch(Intent extras) {
         Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         if (extras != null) i.putExtras(extras);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class, i).setup();
+        MainActivity a = launched.get();
         Phone.answer(a, true);
         Phone.answer(a, true);
         assertTrue("grid filled", Phone.until(() -> grid(a).getAdapter().getItemCount() > 0, 20000));

@@ -67,31 +67,33 @@ public class PanelTest extends GalleryRun {
         assertTrue(Phone.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 5000));
         Intent save = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        store.clearFix(red, "tomato"); // the export is made; the other phone has none
+        launched.recreate(); // turned while the save picker is open
+        MainActivity b = launched.get();
         File out = new File(app.getCacheDir(), "pgallery-tags.json");
-        shadowOf(a).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        shadowOf(b).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         assertTrue(Phone.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Tags saved."), 5000));
         String json = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(json, json.contains("\"name\":\"red.jpg\"") && json.contains("\"tag\":\"tomato\",\"kind\":\"user\""));
 
-        store.clearFix(red, "tomato"); // the other phone has none
-        search(a, "tomato");
-        waitText(root(a), "No matches");
-        importFile(a, out);
+        search(b, "tomato");
+        waitText(root(b), "No matches");
+        importFile(b, out);
         assertEquals("1 correction to add.", shadowOf(dialog()).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Phone.until(() -> "1 tag corrections imported.".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals("user", store.fixesFor(red).get("tomato"));
-        search(a, "tomato"); // found at once, without another index run
-        waitText(root(a), "Tag: tomato");
-        importFile(a, out);
+        search(b, "tomato"); // found at once, without another index run
+        waitText(root(b), "Tag: tomato");
+        importFile(b, out);
         assertEquals("Nothing to change: 0 corrections to add, 1 already the same.", shadowOf(dialog()).getMessage().toString());
 
         File foreign = new File(app.getCacheDir(), "other.json");
         Files.write(foreign.toPath(), "{\"photos\":[]}".getBytes(StandardCharsets.UTF_8));
-        SmartPanel.show(a);
+        SmartPanel.show(b);
         tap(dialogView(), "Import tags\u2026");
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foreign)));
+        Intent pick = shadowOf(b).getNextStartedActivityForResult().intent;
+        shadowOf(b).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foreign)));
         assertTrue(Phone.until(() -> "Import failed: This isn't a P-Gallery tags file.".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
