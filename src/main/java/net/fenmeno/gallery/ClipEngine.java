@@ -80,8 +80,10 @@ final class ClipEngine {
         // reads the field only after this call.
         if (tokenizer == null) {
             File d = ModelState.dir(ctx);
-            tokenizer = ClipTokenizer.load(new FileInputStream(new File(d, "vocab.json")),
-                    new FileInputStream(new File(d, "merges.txt")));
+            try (FileInputStream vocab = new FileInputStream(new File(d, "vocab.json"));
+                 FileInputStream merges = new FileInputStream(new File(d, "merges.txt"))) {
+                tokenizer = ClipTokenizer.load(vocab, merges);
+            }
         }
         return textSession;
     }
@@ -95,9 +97,10 @@ final class ClipEngine {
             if (!ModelState.isInstalled(ctx)) return null;
             if (tags == null) {
                 File d = ModelState.dir(ctx);
-                tags = TagEngine.load(
-                        new FileInputStream(new File(d, "tags_meta.json")),
-                        new FileInputStream(new File(d, "tag_embeds_f32le.bin")));
+                try (FileInputStream meta = new FileInputStream(new File(d, "tags_meta.json"));
+                     FileInputStream bin = new FileInputStream(new File(d, "tag_embeds_f32le.bin"))) {
+                    tags = TagEngine.load(meta, bin);
+                }
             }
             return tags;
         }
@@ -143,8 +146,11 @@ final class ClipEngine {
         }
     }
 
-    /** A query string to a unit vector in the shared space. */
-    float[] embedText(String text) throws OrtException, IOException {
+    /**
+     * A query string to a unit vector in the shared space. Synchronized so that releaseText and
+     * close wait for a running query and the tokenizer's cache sees one caller at a time.
+     */
+    synchronized float[] embedText(String text) throws OrtException, IOException {
         OrtSession s = text();
         // encode always returns LENGTH ids and mask returns one value per id, so both tensors
         // share the shape 1 x LENGTH.
