@@ -938,7 +938,7 @@ public class MainActivity extends Activity {
         .format(DecodeFormat.PREFER_RGB_565)
         .override(px, px)
         .centerCrop()
-        .placeholder(new ColorDrawable(0xFF241F33))
+        .placeholder(new ColorDrawable(Ui.PLACEHOLDER))
         .into(into);
   }
 
@@ -962,7 +962,7 @@ public class MainActivity extends Activity {
   private void buildUi() {
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
-    root.setBackgroundColor(0xFF15121F);
+    root.setBackgroundColor(Ui.BG);
     // Pad by system bars, display cutout and keyboard.
     root.setOnApplyWindowInsetsListener((v, insets) -> {
       Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
@@ -1009,10 +1009,10 @@ public class MainActivity extends Activity {
     // Model download card.
     modelCard = new LinearLayout(this);
     modelCard.setOrientation(LinearLayout.VERTICAL);
-    modelCard.setBackground(Ui.rounded(this, 0xFF2B2142, 12));
+    modelCard.setBackground(Ui.rounded(this, Ui.SURFACE, 12));
     modelCard.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
     modelText = new TextView(this);
-    modelText.setTextColor(0xFFEDE9F7);
+    modelText.setTextColor(Ui.TEXT);
     modelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
     modelCard.addView(modelText, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1032,7 +1032,7 @@ public class MainActivity extends Activity {
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     CheckBox wifiOnly = new CheckBox(this);
     wifiOnly.setText("Wi-Fi only");
-    wifiOnly.setTextColor(0xFFEDE9F7);
+    wifiOnly.setTextColor(Ui.TEXT);
     wifiOnly.setChecked(ModelState.prefs(this).getBoolean("wifi_only", false));
     wifiOnly.setOnCheckedChangeListener((b, on) ->
         ModelState.prefs(this).edit().putBoolean("wifi_only", on).apply());
@@ -1061,13 +1061,13 @@ public class MainActivity extends Activity {
 
     search = new EditText(this);
     search.setHint("Search name, date, camera or what is in the photo");
-    search.setHintTextColor(0xFFA59CBF);
-    search.setTextColor(0xFFEDE9F7);
+    search.setHintTextColor(Ui.MUTED);
+    search.setTextColor(Ui.TEXT);
     search.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
     search.setSingleLine(true);
     // The search action only collapses the keyboard; results follow the typing.
     search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-    search.setBackground(Ui.rounded(this, 0xFF2B2142, 20));
+    search.setBackground(Ui.rounded(this, Ui.SURFACE, 20));
     search.setPadding(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 16), Ui.dp(this, 10));
     search.setText(query);
     search.setOnEditorActionListener((v, actionId, event) -> {
@@ -1118,7 +1118,7 @@ public class MainActivity extends Activity {
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     smartLine = new TextView(this);
-    smartLine.setTextColor(0xFFA59CBF);
+    smartLine.setTextColor(Ui.MUTED);
     smartLine.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
     smartLine.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), Ui.dp(this, 6));
     smartLine.setVisibility(View.GONE);
@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity {
     albumBar.addView(back, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     albumTitle = new TextView(this);
-    albumTitle.setTextColor(0xFFEDE9F7);
+    albumTitle.setTextColor(Ui.TEXT);
     albumTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
     albumTitle.setTypeface(albumTitle.getTypeface(), Typeface.BOLD);
     albumTitle.setSingleLine(true);
@@ -1150,11 +1150,11 @@ public class MainActivity extends Activity {
     limitedBar = new LinearLayout(this);
     limitedBar.setOrientation(LinearLayout.HORIZONTAL);
     limitedBar.setGravity(Gravity.CENTER_VERTICAL);
-    limitedBar.setBackground(Ui.rounded(this, 0xFF2B2142, 12));
+    limitedBar.setBackground(Ui.rounded(this, Ui.SURFACE, 12));
     limitedBar.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
     TextView limitedText = new TextView(this);
     limitedText.setText("Showing only the photos and videos you allowed.");
-    limitedText.setTextColor(0xFFEDE9F7);
+    limitedText.setTextColor(Ui.TEXT);
     limitedText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
     limitedBar.addView(limitedText, new LinearLayout.LayoutParams(
         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -1207,7 +1207,7 @@ public class MainActivity extends Activity {
     msgPanel.setGravity(Gravity.CENTER);
     msgPanel.setPadding(Ui.dp(this, 32), Ui.dp(this, 32), Ui.dp(this, 32), Ui.dp(this, 32));
     msgText = new TextView(this);
-    msgText.setTextColor(0xFFEDE9F7);
+    msgText.setTextColor(Ui.TEXT);
     msgText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
     msgText.setGravity(Gravity.CENTER);
     msgPanel.addView(msgText, new LinearLayout.LayoutParams(
@@ -1356,7 +1356,7 @@ public class MainActivity extends Activity {
       img.setScaleType(ImageView.ScaleType.CENTER_CROP);
       tile.addView(img, new LinearLayout.LayoutParams(w, w));
       TextView lab = new TextView(MainActivity.this);
-      lab.setTextColor(0xFFA59CBF);
+      lab.setTextColor(Ui.MUTED);
       lab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
       lab.setSingleLine(true);
       lab.setEllipsize(TextUtils.TruncateAt.END);
@@ -1439,7 +1439,7 @@ public class MainActivity extends Activity {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         h.setLayoutParams(hlp);
         TextView t = new TextView(MainActivity.this);
-        t.setTextColor(0xFFEDE9F7);
+        t.setTextColor(Ui.TEXT);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         t.setTypeface(t.getTypeface(), Typeface.BOLD);
         h.addView(t, new LinearLayout.LayoutParams(
@@ -1470,7 +1470,7 @@ public class MainActivity extends Activity {
       }
       if (viewType == Row.HEADER) {
         TextView h = new TextView(MainActivity.this);
-        h.setTextColor(0xFFEDE9F7);
+        h.setTextColor(Ui.TEXT);
         h.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         h.setTypeface(h.getTypeface(), Typeface.BOLD);
         h.setPadding(Ui.dp(MainActivity.this, 12), Ui.dp(MainActivity.this, 14),
@@ -1497,7 +1497,7 @@ public class MainActivity extends Activity {
         badge.setTextColor(0xFFFFFFFF);
         badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         badge.setSingleLine(true);
-        badge.setBackground(Ui.rounded(MainActivity.this, 0xAA000000, 6));
+        badge.setBackground(Ui.rounded(MainActivity.this, Ui.SCRIM, 6));
         badge.setPadding(Ui.dp(MainActivity.this, 5), Ui.dp(MainActivity.this, 2),
             Ui.dp(MainActivity.this, 5), Ui.dp(MainActivity.this, 2));
         FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(
@@ -1542,7 +1542,7 @@ public class MainActivity extends Activity {
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
       TextView title = new TextView(MainActivity.this);
-      title.setTextColor(0xFFEDE9F7);
+      title.setTextColor(Ui.TEXT);
       title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
       title.setTypeface(title.getTypeface(), Typeface.BOLD);
       title.setSingleLine(true);
@@ -1552,7 +1552,7 @@ public class MainActivity extends Activity {
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
       TextView sub = new TextView(MainActivity.this);
-      sub.setTextColor(0xFFA59CBF);
+      sub.setTextColor(Ui.MUTED);
       sub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
       block.addView(sub, new LinearLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -1,7 +1,6 @@
 package net.fenmeno.gallery;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -49,6 +48,6 @@ final class Ui {
 
     static void stylePill(Context c, TextView tv, boolean active) {
         tv.setBackground(rounded(c, active ? ACCENT : SURFACE, 18));
-        tv.setTextColor(active ? Color.parseColor("#15121F") : TEXT);
+        tv.setTextColor(active ? BG : TEXT);
     }
 }

@@ -112,7 +112,7 @@ public class ViewerActivity extends Activity {
         counter = new TextView(this);
         counter.setTextColor(Color.WHITE);
         counter.setTextSize(14);
-        counter.setBackground(Ui.rounded(this, 0xAA000000, 14));
+        counter.setBackground(Ui.rounded(this, Ui.SCRIM, 14));
         counter.setPadding(Ui.dp(this, 12), Ui.dp(this, 5), Ui.dp(this, 12), Ui.dp(this, 5));
         FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -122,7 +122,7 @@ public class ViewerActivity extends Activity {
         bottomBar = new LinearLayout(this);
         bottomBar.setOrientation(LinearLayout.HORIZONTAL);
         bottomBar.setGravity(Gravity.CENTER);
-        bottomBar.setBackgroundColor(0xAA000000);
+        bottomBar.setBackgroundColor(Ui.SCRIM);
         bottomBar.setPadding(Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
         addAction(bottomBar, "Share", this::share);
         addAction(bottomBar, "Open with", () -> openWith(items.get(current)));
@@ -392,7 +392,7 @@ public class ViewerActivity extends Activity {
             play.setTextColor(Color.WHITE);
             play.setTextSize(40);
             play.setGravity(Gravity.CENTER);
-            play.setBackground(Ui.rounded(ViewerActivity.this, 0xAA000000, 48));
+            play.setBackground(Ui.rounded(ViewerActivity.this, Ui.SCRIM, 48));
             play.setClickable(true);
             play.setContentDescription("Play video");
             int s = Ui.dp(ViewerActivity.this, 96);
