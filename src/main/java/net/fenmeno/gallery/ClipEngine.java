@@ -115,10 +115,10 @@ final class ClipEngine {
         // height.
         int[] b = Preprocess.centerCropSquare(src.getWidth(), src.getHeight());
         Bitmap crop = Bitmap.createBitmap(src, b[0], b[1], b[2], b[2]);
-        Bitmap scaled = Bitmap.createScaledBitmap(crop, 224, 224, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(crop, Preprocess.SIZE, Preprocess.SIZE, true);
 
-        int[] px = new int[224 * 224];
-        scaled.getPixels(px, 0, 224, 0, 0, 224, 224);
+        int[] px = new int[Preprocess.SIZE * Preprocess.SIZE];
+        scaled.getPixels(px, 0, Preprocess.SIZE, 0, 0, Preprocess.SIZE, Preprocess.SIZE);
 
         // Recycle what we allocated, and only what we allocated; the caller owns `bitmap`.
         if (scaled != crop && scaled != bitmap) scaled.recycle();
@@ -136,7 +136,7 @@ final class ClipEngine {
         OrtSession s = image();
         // A batch of one, so only row 0 of the output is used; tensor and result are closed by
         // try-with-resources.
-        try (OnnxTensor t = OnnxTensor.createTensor(env(), data, new long[]{1, 3, 224, 224})) {
+        try (OnnxTensor t = OnnxTensor.createTensor(env(), data, new long[]{1, 3, Preprocess.SIZE, Preprocess.SIZE})) {
             Map<String, OnnxTensor> in = new HashMap<>();
             in.put("pixel_values", t);
             try (OrtSession.Result r = s.run(in)) {

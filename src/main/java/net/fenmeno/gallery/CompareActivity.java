@@ -5,6 +5,9 @@
  */
 package net.fenmeno.gallery;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -31,11 +34,11 @@ public class CompareActivity extends Activity {
         // Weight 1 with a zero main-axis size splits the space evenly: width 0 and full height in
         // landscape, full width and height 0 in portrait.
         root.addView(pane(getIntent().getStringExtra("a"), getIntent().getStringExtra("la")),
-                new LinearLayout.LayoutParams(landscape ? 0 : -1,
-                        landscape ? -1 : 0, 1));
+                new LinearLayout.LayoutParams(landscape ? 0 : MATCH_PARENT,
+                        landscape ? MATCH_PARENT : 0, 1));
         root.addView(pane(getIntent().getStringExtra("b"), getIntent().getStringExtra("lb")),
-                new LinearLayout.LayoutParams(landscape ? 0 : -1,
-                        landscape ? -1 : 0, 1));
+                new LinearLayout.LayoutParams(landscape ? 0 : MATCH_PARENT,
+                        landscape ? MATCH_PARENT : 0, 1));
         setContentView(root);
     }
 
@@ -43,7 +46,7 @@ public class CompareActivity extends Activity {
         // The label floats over the image's top-left corner.
         FrameLayout pane = new FrameLayout(this);
         ZoomImageView image = new ZoomImageView(this);
-        pane.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        pane.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // A missing URI leaves the pane blank but still shows its label; a missing label shows as
         // empty text.
         if (uri != null) {
@@ -55,7 +58,7 @@ public class CompareActivity extends Activity {
         tag.setBackgroundColor(0x88000000);
         tag.setPadding(12, 6, 12, 6);
         // Added after the image, so it draws on top, sized to its text.
-        pane.addView(tag, new FrameLayout.LayoutParams(-2, -2));
+        pane.addView(tag, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return pane;
     }
 }

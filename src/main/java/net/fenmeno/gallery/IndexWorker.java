@@ -248,7 +248,7 @@ public class IndexWorker extends Worker {
                     Future<Boolean> fut = exec.submit(job);
                     try {
                         // Give up on a photo that takes longer than 45 s.
-                        if (fut.get(45, java.util.concurrent.TimeUnit.SECONDS)) done++;
+                        if (fut.get(IndexGuard.FILE_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)) done++;
                     } catch (java.util.concurrent.TimeoutException te) {
                         failure = "reading it took longer than 45 s";
                         fut.cancel(true);

@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
     Uri uri = Uri.parse(it.uri);
     try (InputStream in = getContentResolver().openInputStream(uri)) {
       InputStream first = null;
-      boolean reopened = it.size > 64 * 1024;
+      boolean reopened = it.size > TagSidecar.CHUNK;
       if (reopened)
         first = getContentResolver().openInputStream(uri);
       try {
@@ -901,7 +901,7 @@ public class MainActivity extends Activity {
   private OnBackInvokedCallback albumBackCallback;
 
   private void setType(int t) {
-    typeFilter = (typeFilter == t) ? 0 : t; // tap again to clear
+    typeFilter = (typeFilter == t) ? SearchFilter.TYPE_ALL : t; // tap again to clear
     styleChips();
     scrollTopNext = true;
     refilter();
@@ -1092,8 +1092,8 @@ public class MainActivity extends Activity {
     chipsRow.setOrientation(LinearLayout.HORIZONTAL);
     chipsRow.setPadding(Ui.dp(this, 12), Ui.dp(this, 2), Ui.dp(this, 12), Ui.dp(this, 6));
     String[] chipTexts = { "Photos", "Videos", "GIFs" };
-    chips = new TextView[3];
-    for (int i = 0; i < 3; i++) {
+    chips = new TextView[chipTexts.length];
+    for (int i = 0; i < chipTexts.length; i++) {
       final int t = i + 1;
       chips[i] = Ui.pill(this, chipTexts[i], false);
       chips[i].setOnClickListener(v -> setType(t));

@@ -9,6 +9,9 @@
  */
 package net.fenmeno.gallery;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -124,9 +127,7 @@ final class SmartPanel {
         // on its own.
         status.setText(statusText(a) + (installed ? "" : "\nSearch model: not installed"));
         status.setTextSize(15);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the status text spans the full width and
-        // the later pills wrap their content.
-        col.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // The Wi-Fi preference and the download button appear only while the model is missing; the
         // status line is built once, so it stays unchanged while this dialog is open even after a
@@ -158,7 +159,7 @@ final class SmartPanel {
             SmartIndex.runNow(a);
             Toast.makeText(a, "Indexing started. It keeps going in the background.", Toast.LENGTH_SHORT).show();
         });
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ilp.topMargin = Ui.dp(a, 12);
         col.addView(idx, ilp);
 
@@ -171,7 +172,7 @@ final class SmartPanel {
             p.edit().putBoolean("ocr", c).apply();
             if (c) SmartIndex.runNow(a); // index existing images for text now
         });
-        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         olp.topMargin = Ui.dp(a, 12);
         col.addView(ocr, olp);
         TextView ocrNote = new TextView(a);
@@ -183,7 +184,7 @@ final class SmartPanel {
             EmbedStore.get(a).clearOcr();
             Toast.makeText(a, "Extracted text deleted", Toast.LENGTH_SHORT).show();
         });
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         clp.topMargin = Ui.dp(a, 8);
         col.addView(clearOcr, clp);
 
@@ -192,7 +193,7 @@ final class SmartPanel {
         charging.setChecked(p.getBoolean("delta_charging", false));
         charging.setOnCheckedChangeListener((b, c) ->
                 p.edit().putBoolean("delta_charging", c).apply());
-        LinearLayout.LayoutParams chp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams chp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         chp.topMargin = Ui.dp(a, 12);
         col.addView(charging, chp);
 
@@ -220,10 +221,10 @@ final class SmartPanel {
             TextView im = Ui.pill(a, "Import tags…", false);
             im.setOnClickListener(v -> ((MainActivity) a).importTags());
             syncRow.addView(ex);
-            LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             elp.leftMargin = Ui.dp(a, 8);
             syncRow.addView(im, elp);
-            LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             sp2.topMargin = Ui.dp(a, 8);
             col.addView(syncRow, sp2);
         }
@@ -241,20 +242,20 @@ final class SmartPanel {
         TextView map = Ui.pill(a, "Places map…", false);
         map.setOnClickListener(v -> a.startActivity(new Intent(a, PlacesActivity.class)));
         round.addView(groups);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rlp.leftMargin = Ui.dp(a, 8);
         round.addView(stacks, rlp);
-        LinearLayout.LayoutParams rlp2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rlp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rlp2.leftMargin = Ui.dp(a, 8);
         round.addView(map, rlp2);
-        LinearLayout.LayoutParams rlp3 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rlp3 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rlp3.topMargin = Ui.dp(a, 12);
         col.addView(round, rlp3);
 
         // Where the space goes, and the caches that can be cleared.
         TextView storage = Ui.pill(a, "Storage map…", false);
         storage.setOnClickListener(v -> showStorage(a));
-        LinearLayout.LayoutParams stlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams stlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         stlp.topMargin = Ui.dp(a, 12);
         col.addView(storage, stlp);
 

@@ -1,5 +1,8 @@
 package net.fenmeno.gallery;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -107,7 +110,7 @@ public class ViewerActivity extends Activity {
                 }
             }
         });
-        root.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pager, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         counter = new TextView(this);
         counter.setTextColor(Color.WHITE);
@@ -115,7 +118,7 @@ public class ViewerActivity extends Activity {
         counter.setBackground(Ui.rounded(this, Ui.SCRIM, 14));
         counter.setPadding(Ui.dp(this, 12), Ui.dp(this, 5), Ui.dp(this, 12), Ui.dp(this, 5));
         FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
-            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         cp.topMargin = Ui.dp(this, 12);
         root.addView(counter, cp);
 
@@ -129,7 +132,7 @@ public class ViewerActivity extends Activity {
         addAction(bottomBar, "Info", this::showInfo);
         addAction(bottomBar, "Tags", this::showTags);
         root.addView(bottomBar,
-            new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         int pad = Ui.dp(this, 8);
         root.setOnApplyWindowInsetsListener((v, wi) -> {
@@ -148,7 +151,7 @@ public class ViewerActivity extends Activity {
         TextView b = Ui.pill(this, text, false);
         b.setOnClickListener(v -> action.run());
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            WRAP_CONTENT, WRAP_CONTENT);
         p.setMargins(Ui.dp(this, 6), 0, Ui.dp(this, 6), 0);
         bar.addView(b, p);
     }
@@ -383,10 +386,10 @@ public class ViewerActivity extends Activity {
 
         @Override public PageHolder onCreateViewHolder(ViewGroup parent, int vt) {
             FrameLayout c = new FrameLayout(ViewerActivity.this);
-            c.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+            c.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             ZoomImageView img = new ZoomImageView(ViewerActivity.this);
             img.setOnSingleTap(ViewerActivity.this::toggleBars);
-            c.addView(img, new FrameLayout.LayoutParams(-1, -1));
+            c.addView(img, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             TextView play = new TextView(ViewerActivity.this);
             play.setText("\u25B6");
             play.setTextColor(Color.WHITE);
