@@ -109,8 +109,8 @@ final class ClipEngine {
     /** A photo to a unit vector in the shared space. */
     float[] embedImage(Bitmap bitmap) throws OrtException {
         // Hardware bitmaps can't be read with getPixels(); copy to software first.
-        Bitmap src = bitmap.getConfig() == android.graphics.Bitmap.Config.HARDWARE
-                ? bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, false) : bitmap;
+        Bitmap src = bitmap.getConfig() == Bitmap.Config.HARDWARE
+                ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : bitmap;
         // b[0] and b[1] are the crop's left and top, and b[2] its side, used for both width and
         // height.
         int[] b = Preprocess.centerCropSquare(src.getWidth(), src.getHeight());

@@ -181,7 +181,7 @@ final class EmbedStore extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             for (BulkTags.Change change : changes)
-                for (java.util.Map.Entry<String, String> one : change.set.entrySet()) {
+                for (Map.Entry<String, String> one : change.set.entrySet()) {
                     if (one.getValue() == null)
                         clearFix(change.id, one.getKey());
                     else
@@ -201,9 +201,9 @@ final class EmbedStore extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            for (java.util.Map.Entry<Long, Map<String, String>> photo : backup.entrySet()) {
+            for (Map.Entry<Long, Map<String, String>> photo : backup.entrySet()) {
                 db.delete("tagfix", "media_id=?", new String[]{String.valueOf(photo.getKey())});
-                for (java.util.Map.Entry<String, String> fix : photo.getValue().entrySet())
+                for (Map.Entry<String, String> fix : photo.getValue().entrySet())
                     setFix(photo.getKey(), fix.getKey(), fix.getValue());
             }
             db.setTransactionSuccessful();
@@ -286,7 +286,7 @@ final class EmbedStore extends SQLiteOpenHelper {
     /** Removes embeddings for files that no longer exist. */
     synchronized void deleteMissing(Set<Long> present) {
         SQLiteDatabase db = getWritableDatabase();
-        Set<Long> gone = new java.util.HashSet<>();
+        Set<Long> gone = new HashSet<>();
         for (String table : new String[]{"emb", "exif"})
             try (Cursor cursor = db.rawQuery("SELECT media_id FROM " + table, null)) {
                 while (cursor.moveToNext()) {
@@ -406,7 +406,7 @@ final class EmbedStore extends SQLiteOpenHelper {
             if (!part.isEmpty()) {
                 if (words++ > 0)
                     out.append(' ');
-                out.append(part.toLowerCase(java.util.Locale.ROOT));
+                out.append(part.toLowerCase(Locale.ROOT));
             }
         if (words > 0)
             out.append('*');

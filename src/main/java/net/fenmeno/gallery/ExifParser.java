@@ -62,17 +62,16 @@ final class ExifParser
         return out;
     }
 
-    private static void readTiff(byte[] d, int s, int e, ExifData out)
+    private static void readTiff(byte[] d, int base, int e, ExifData out)
     {
-        if (s + 8 > e) return;
+        if (base + 8 > e) return;
         boolean le;
-        if (d[s] == 'I' && d[s + 1] == 'I') le = true;
-        else if (d[s] == 'M' && d[s + 1] == 'M') le = false;
+        if (d[base] == 'I' && d[base + 1] == 'I') le = true;
+        else if (d[base] == 'M' && d[base + 1] == 'M') le = false;
         else return;
-        TiffReader t = new TiffReader(d, s, e, le);
-        if (t.u16(s + 2) != 42) return;
-        long ifd0 = t.u32(s + 4);
-        int base = s;
+        TiffReader t = new TiffReader(d, base, e, le);
+        if (t.u16(base + 2) != 42) return;
+        long ifd0 = t.u32(base + 4);
 
         String ifd0Date = null;
         long exifIfd = 0, gpsIfd = 0;
@@ -165,7 +164,7 @@ final class ExifParser
     private static double rational(TiffReader t, int p)
     {
         long num = t.u32(p), den = t.u32(p + 4);
-        return den == 0 ? 0.0 : (double) num / (double) den;
+        return den == 0 ? 0.0 : (double) num / den;
     }
 
     private static long intT(TiffReader t, int off)

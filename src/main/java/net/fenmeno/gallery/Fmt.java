@@ -38,14 +38,14 @@ final class Fmt
     static String dateTime(long ms)
     {
         if (ms <= 0) return "unknown";
-        return FULL.format(java.time.Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()));
+        return FULL.format(Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()));
     }
 
     /** (year, month) bucket key for grouping; -1 when there is no date. */
     static int monthKey(long ms, ZoneId zone)
     {
         if (ms <= 0) return -1;
-        LocalDate d = java.time.Instant.ofEpochMilli(ms).atZone(zone).toLocalDate();
+        LocalDate d = Instant.ofEpochMilli(ms).atZone(zone).toLocalDate();
         return d.getYear() * 12 + (d.getMonthValue() - 1);
     }
 
@@ -53,6 +53,6 @@ final class Fmt
     static String monthTitle(long ms, ZoneId zone)
     {
         if (ms <= 0) return "Unknown date";
-        return MONTH.format(java.time.Instant.ofEpochMilli(ms).atZone(zone));
+        return MONTH.format(Instant.ofEpochMilli(ms).atZone(zone));
     }
 }

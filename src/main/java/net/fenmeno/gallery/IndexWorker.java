@@ -197,17 +197,15 @@ public class IndexWorker extends Worker {
         int done = 0;
         try {
             // Total work = photos still needing a pass (not fresh, not skipped).
-            int done0 = 0;
             int todo = 0;
             for (Row r : rows) {
                 boolean scored = !clipReady || store.isFresh(r.id, r.dateMod);
-                if (scored) done0++;
+                if (scored) done++;
                 else if (!bad.contains(IndexGuard.key(r.id, r.dateMod))) todo++; // skipped ones will not be decoded
             }
-            p.edit().putInt("idx_done", done0).putInt("idx_skipped", bad.size()).apply();
-            Log.i("GALLERY-INDEX", "run start total=" + rows.size() + " done=" + done0
+            p.edit().putInt("idx_done", done).putInt("idx_skipped", bad.size()).apply();
+            Log.i("GALLERY-INDEX", "run start total=" + rows.size() + " done=" + done
                     + " skipped=" + bad.size() + " todo=" + todo);
-            done = done0;
             if (todo > 20) goForeground(done, bad.size(), rows.size());
             int ticks = 0;
             int saveTicks = 0;
@@ -222,10 +220,9 @@ public class IndexWorker extends Worker {
                     p.edit().putString("idx_note", "Paused: battery is low").apply();
                     return Result.retry();
                 }
-                android.net.Uri u = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, r.id);
+                Uri u = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, r.id);
                 p.edit().putString("idx_cur", key).remove("idx_note").commit();
                 TagEngine tagRef = tags;
-                TextRecognizer ocrRef = ocr;
                 java.util.concurrent.Callable<Boolean> job = () -> {
                     boolean embedded = false;
                     if (needEmbed) {
@@ -237,7 +234,7 @@ public class IndexWorker extends Worker {
                     }
                     if (needOcr) {
                         Bitmap b = cr.loadThumbnail(u, new android.util.Size(1024, 1024), null);
-                        Text text = Tasks.await(ocrRef.process(InputImage.fromBitmap(b, 0)));
+                        Text text = Tasks.await(ocr.process(InputImage.fromBitmap(b, 0)));
                         store.putOcr(r.id, text.getText());
                         b.recycle();
                     }
@@ -362,7 +359,7 @@ public class IndexWorker extends Worker {
             try (java.io.FileWriter w = new java.io.FileWriter(f, true)) {
                 w.write(new java.util.Date() + "\t" + key + "\t" + name + "\t" + why + "\n");
             }
-        } catch (java.io.IOException ignored) {
+        } catch (IOException ignored) {
         }
     }
 

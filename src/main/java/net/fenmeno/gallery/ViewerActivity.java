@@ -310,7 +310,7 @@ public class ViewerActivity extends Activity {
             .show();
     }
 
-    private static void stopAnimation(android.graphics.drawable.Drawable d) {
+    private static void stopAnimation(Drawable d) {
         if (d instanceof AnimatedImageDrawable) ((AnimatedImageDrawable) d).stop();
     }
 
