@@ -94,9 +94,9 @@ final class HybridRanker
     {
         String name = c.name.toLowerCase(Locale.ROOT);
         String searchDate = SearchFilter.buildDateText(c.dateMs);
-        String folders = c.extra.toLowerCase(Locale.ROOT);
-        if (name.contains(q) || searchDate.contains(q) || folders.contains(q)) return true;
-        for (String w : words) if (!w.isEmpty() && !name.contains(w) && !searchDate.contains(w) && !folders.contains(w)) return false;
+        String extra = c.extra.toLowerCase(Locale.ROOT);
+        if (name.contains(q) || searchDate.contains(q) || extra.contains(q)) return true;
+        for (String w : words) if (!w.isEmpty() && !name.contains(w) && !searchDate.contains(w) && !extra.contains(w)) return false;
         return true;
     }
 

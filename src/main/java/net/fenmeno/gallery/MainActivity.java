@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
     boolean installed = ModelState.isInstalled(this);
     Set<Long> raw;
     try { raw = EmbedStore.get(this).ocrMatch(q); } catch (RuntimeException e) { raw = new HashSet<>(); }
-    final Set<Long> embedded = raw;
+    final Set<Long> ocrHits = raw;
     SmartSearch.Snapshot snap = null;
     float[] qv = null;
     if (installed) {
@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
       }
     }
 
-    publishSearch(gen, pool, q, qv, embedded, snap);
+    publishSearch(gen, pool, q, qv, ocrHits, snap);
 
     if (snap != null && qv == null) {
       final SmartSearch.Snapshot snap2 = snap;
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
           if (gen != filterGen.get()) return;
           float[] v = smart.embed(q);
           if (v == null || gen != filterGen.get()) return;
-          publishSearch(gen, pool, q, v, embedded, snap2);
+          publishSearch(gen, pool, q, v, ocrHits, snap2);
         } });
       } catch (RejectedExecutionException ignore) { /* shut down */ }
     }
@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
 
   // Ranks the pool and builds the rows: top results, then all results.
   private void publishSearch(final int gen, final List<Item> pool, final String q,
-                             final float[] qv, final Set<Long> embedded,
+                             final float[] qv, final Set<Long> ocrHits,
                              final SmartSearch.Snapshot snap) {
     List<HybridRanker.Cand> cands = new ArrayList<>(pool.size());
     Map<Long, Item> byId = new HashMap<>();
@@ -674,7 +674,7 @@ public class MainActivity extends Activity {
       String hay = it.bucket.toLowerCase(Locale.ROOT) + " "
           + (it.exifText == null ? "" : it.exifText);
       HybridRanker.Cand cand = new HybridRanker.Cand(it.id, it.name, it.dateMillis, vec, tg,
-          embedded.contains(it.id), hay);
+          ocrHits.contains(it.id), hay);
       if (snap != null && snap.rejected != null) {
         List<String> rejected = snap.rejected.get(it.id);
         if (rejected != null) cand.rejected = rejected;
@@ -1674,9 +1674,9 @@ public class MainActivity extends Activity {
       final EmbedStore store = EmbedStore.get(this);
       Map<Long, List<String>> ai = new HashMap<>();
       // Current fixes per photo; also the state restored by undo.
-      Map utb = new HashMap<>();
-      for (long id : ids) { ai.put(id, store.aiTags(id)); utb.put(id, store.fixesFor(id)); }
-      BulkTags.Plan plan = BulkTags.plan(ids, ai, utb, adds, removes);
+      Map<Long, Map<String, String>> fixesById = new HashMap<>();
+      for (long id : ids) { ai.put(id, store.aiTags(id)); fixesById.put(id, store.fixesFor(id)); }
+      BulkTags.Plan plan = BulkTags.plan(ids, ai, fixesById, adds, removes);
       runOnUiThread(() -> {
         if (isDestroyed()) return;
         if (plan.changes.isEmpty()) {
@@ -1695,7 +1695,7 @@ public class MainActivity extends Activity {
                 refilter();
                 showUndo(plan.changes.size() + " photos retagged",
                     () -> bg(() -> {
-                      store.restoreFixes(utb);
+                      store.restoreFixes(fixesById);
                       bumpIndexGen();
                       runOnUiThread(this::refilter);
                     }));
@@ -1787,7 +1787,7 @@ public class MainActivity extends Activity {
 
         // Reject the first AI tag and add a user tag.
         store.setFix(id, aiTag, "reject");
-        store.setFix(id, "b4 test tag", "user");
+        store.setFix(id, "self test tag", "user");
         List<String> tags = store.aiTags(id);
         // Store the row again: the fixes must survive it.
         store.put(id, 0L, vectors.get(id), tags);
@@ -1798,9 +1798,9 @@ public class MainActivity extends Activity {
         cand.userTags = TagFix.user(store.fixesFor(id));
         List<HybridRanker.Cand> list = Collections.singletonList(cand);
         boolean hiddenForRejected = HybridRanker.rank(aiTag, list, null, null).isEmpty();
-        boolean foundByOwnTag = !HybridRanker.rank("b4 test tag", list, null, null).isEmpty();
+        boolean foundByOwnTag = !HybridRanker.rank("self test tag", list, null, null).isEmpty();
 
-        boolean pass = !tags.contains(aiTag) && tags.contains("b4 test tag")
+        boolean pass = !tags.contains(aiTag) && tags.contains("self test tag")
             && hiddenForRejected && foundByOwnTag;
         result = (pass ? "TAGTEST PASS" : "TAGTEST FAIL")
             + " id=" + id + " rejected=" + aiTag
@@ -1809,7 +1809,7 @@ public class MainActivity extends Activity {
             + " foundByOwnTag=" + foundByOwnTag;
         // Remove the test fixes so repeated runs do not pile up.
         store.clearFix(id, aiTag);
-        store.clearFix(id, "b4 test tag");
+        store.clearFix(id, "self test tag");
       } catch (RuntimeException e) {
         result = "TAGTEST FAIL " + e;
       }

@@ -230,8 +230,8 @@ final class SmartPanel {
         }
 
         // Duplicates, suggested stacks and the places map.
-        LinearLayout round = new LinearLayout(a);
-        round.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout toolRow = new LinearLayout(a);
+        toolRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView groups = Ui.pill(a, "Duplicates…", false);
         // Both buttons open the same activity and differ only in the mode extra, dups or stacks.
         groups.setOnClickListener(v -> a.startActivity(new Intent(a, DupsActivity.class)
@@ -241,16 +241,16 @@ final class SmartPanel {
                 .putExtra("mode", "stacks")));
         TextView map = Ui.pill(a, "Places map…", false);
         map.setOnClickListener(v -> a.startActivity(new Intent(a, PlacesActivity.class)));
-        round.addView(groups);
+        toolRow.addView(groups);
         LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rlp.leftMargin = Ui.dp(a, 8);
-        round.addView(stacks, rlp);
+        toolRow.addView(stacks, rlp);
         LinearLayout.LayoutParams rlp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rlp2.leftMargin = Ui.dp(a, 8);
-        round.addView(map, rlp2);
+        toolRow.addView(map, rlp2);
         LinearLayout.LayoutParams rlp3 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rlp3.topMargin = Ui.dp(a, 12);
-        col.addView(round, rlp3);
+        col.addView(toolRow, rlp3);
 
         // Where the space goes, and the caches that can be cleared.
         TextView storage = Ui.pill(a, "Storage map…", false);

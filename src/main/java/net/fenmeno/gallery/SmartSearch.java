@@ -79,12 +79,12 @@ final class SmartSearch {
         Map<Long, Map<String, String>> fixes = store.fixesAll();
         Map<Long, List<String>> userByImage = new HashMap<>();
         Map<Long, List<String>> rejectedByImage = new HashMap<>();
-        Set<Long> fixedIds = new HashSet<>(fixes.keySet());
+        Set<Long> ids = new HashSet<>(fixes.keySet());
         Map<Long, String> raw = store.tagsAll();
         // The union covers images with stored tags, with corrections, or with both, so a photo
         // tagged only by the user still appears.
-        fixedIds.addAll(raw.keySet());
-        for (Long id : fixedIds) {
+        ids.addAll(raw.keySet());
+        for (Long id : ids) {
             List<String> orig = new ArrayList<>();
             String r = raw.get(id);
             if (r != null)

@@ -13,7 +13,7 @@ public class TagFixTest {
 
     @Test
     public void cleanGivesOneNormalForm() {
-        assertEquals("b4 test tag", TagFix.clean("  B4\t Test   TAG "));
+        assertEquals("self test tag", TagFix.clean("  Self\t Test   TAG "));
         assertEquals("", TagFix.clean(null));
         assertEquals("", TagFix.clean(" \n "));
     }
